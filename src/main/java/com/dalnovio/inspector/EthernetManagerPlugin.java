@@ -103,8 +103,9 @@ public class EthernetManagerPlugin extends Plugin {
     // 2. 현재 기기 로컬 IP 조회 (Root 권한 사용)
     @PluginMethod
     public void getLocalIp(PluginCall call) {
+        Process process = null;
         try {
-            Process process = getSuProcess();
+            process = getSuProcess();
             DataOutputStream os = new DataOutputStream(process.getOutputStream());
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
@@ -146,6 +147,9 @@ public class EthernetManagerPlugin extends Plugin {
             }
         } catch (Exception e) {
             call.reject("슈퍼유저(root) IP 확인 중 오류 발생: " + e.getMessage());
+        } finally {
+            // destroy() ends the shell if it still runs and closes its streams.
+            if (process != null) process.destroy();
         }
     }
 
@@ -169,23 +173,24 @@ public class EthernetManagerPlugin extends Plugin {
             return;
         }
 
+        Process process = null;
         try {
-            Process process = getSuProcess();
+            process = getSuProcess();
             DataOutputStream os = new DataOutputStream(process.getOutputStream());
 
             // ifconfig: 인터페이스의 IP 직접 설정
-            os.writeBytes("ifconfig eth0 " + ip + " netmask " + subnet + "\n");
+            os.writeBytes("ifconfig eth0 " + ip + " netmask " + subnet + " || exit $?\n");
             // ip route: 기존 기본 게이트웨이 삭제 후 새 게이트웨이 라우팅 추가
             os.writeBytes("ip route del default dev eth0\n");
-            os.writeBytes("ip route add default via " + gateway + " dev eth0\n");
+            os.writeBytes("ip route add default via " + gateway + " dev eth0 || exit $?\n");
             // ndc: DNS 설정 (Android Network Daemon Control 사용)
             os.writeBytes("ndc resolver setnetdns eth0 \"\" " + dns1 + " " + dns2 + "\n");
 
             os.writeBytes("exit\n");
             os.flush();
 
-            // A bare "exit" returns the status of the last command, the ndc line, so failures in
-            // earlier lines do not change exitCode.
+            // "|| exit $?" ends the shell with the failed command's status, so a failed ifconfig or route
+            // add reaches exitCode; a failed route del (no old default route) does not.
             int exitCode = process.waitFor();
             if (exitCode == 0) {
                 JSObject result = new JSObject();
@@ -197,20 +202,23 @@ public class EthernetManagerPlugin extends Plugin {
             }
         } catch (Exception e) {
             call.reject("시스템 오류가 발생했습니다: " + e.getMessage());
+        } finally {
+            if (process != null) process.destroy();
         }
     }
 
     // 4. DHCP (자동) 설정 모드 전환 (Root 권한 사용)
     @PluginMethod
     public void setEthernetDhcp(PluginCall call) {
+        Process process = null;
         try {
-            Process process = getSuProcess();
+            process = getSuProcess();
             DataOutputStream os = new DataOutputStream(process.getOutputStream());
 
             // DHCP 전환을 위해 인터페이스를 강제로 껐다가 켭니다.
-            os.writeBytes("ifconfig eth0 0.0.0.0\n");
-            os.writeBytes("ifconfig eth0 down\n");
-            os.writeBytes("ifconfig eth0 up\n");
+            os.writeBytes("ifconfig eth0 0.0.0.0 || exit $?\n");
+            os.writeBytes("ifconfig eth0 down || exit $?\n");
+            os.writeBytes("ifconfig eth0 up || exit $?\n");
 
             // 백그라운드에서 동적 IP 할당 클라이언트 가동
             os.writeBytes("dhcpcd eth0 &\n");
@@ -230,6 +238,8 @@ public class EthernetManagerPlugin extends Plugin {
             }
         } catch (Exception e) {
             call.reject("시스템 오류가 발생했습니다: " + e.getMessage());
+        } finally {
+            if (process != null) process.destroy();
         }
     }
 }
